@@ -105,9 +105,9 @@ public class SleepTimerTest
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 2
+	// Job 2: a refused answer keeps the request screen, a granted one opens the timer again.
 	@Test
-	public void grantedAdminRequestOpensTimerAgain() throws Exception
+	public void adminRequestRefusedStaysGrantedOpensTimer() throws Exception
 	{
 		Activity activity = Robolectric.buildActivity(RequestAdminActivity.class).setup().get();
 		activity.findViewById(R.id.admin_ok_btn).performClick();
@@ -116,6 +116,10 @@ public class SleepTimerTest
 		assertEquals(admin, request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 		assertEquals(app.getString(R.string.admin_description), request.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION));
 
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(app.getString(R.string.rights_canceled), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
 		assertEquals(app.getString(R.string.rights_confirmed), ShadowToast.getTextOfLatestToast());
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -123,15 +127,9 @@ public class SleepTimerTest
 	}
 
 	@Test
-	public void refusedAdminRequestStaysAndCancelCloses() throws Exception
+	public void cancelClosesAdminRequest()
 	{
 		Activity activity = Robolectric.buildActivity(RequestAdminActivity.class).setup().get();
-		activity.findViewById(R.id.admin_ok_btn).performClick();
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-		assertEquals(app.getString(R.string.rights_canceled), ShadowToast.getTextOfLatestToast());
-		assertFalse(activity.isFinishing());
-
 		activity.findViewById(R.id.admin_cancel_btn).performClick();
 		assertTrue(activity.isFinishing());
 	}
