@@ -42,11 +42,11 @@ public class MainActivity extends Activity
 	{
 		// ProgressBar clamps progress to 0..max, so the bar also holds the valid minute range.
 		progressBar.setMax(4 * 60); //4 hours
-		long calendarTimestamp = AlarmPreferences.getInstance(this).getNextAlarm();
-		if (calendarTimestamp != 0)
+		long nextAlarmTimestamp = AlarmPreferences.getInstance(this).getNextAlarm();
+		if (nextAlarmTimestamp != 0)
 		{
 			// Minutes round down: 44.5 minutes left shows 44.
-			long timeLeftMillis = calendarTimestamp - System.currentTimeMillis();
+			long timeLeftMillis = nextAlarmTimestamp - System.currentTimeMillis();
 			progressBar.setProgress((int) TimeUnit.MILLISECONDS.toMinutes(timeLeftMillis));
 			scheduledMinutes = progressBar.getProgress();
 		}

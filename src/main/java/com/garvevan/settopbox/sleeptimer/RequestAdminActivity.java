@@ -14,7 +14,7 @@ public class RequestAdminActivity extends Activity
 	/**
 	 * Request code checked in onActivityResult; it only has to be distinct within this activity.
 	 */
-	private static final int ACTIVITY_RESULT_SUCCESS_ID = 15;
+	private static final int REQUEST_ENABLE_ADMIN = 15;
 
 	private Button okButton;
 	private Button cancelButton;
@@ -26,13 +26,13 @@ public class RequestAdminActivity extends Activity
 		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, devAdminReceiver);
 		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.admin_description));
-		startActivityForResult(intent, ACTIVITY_RESULT_SUCCESS_ID);
+		startActivityForResult(intent, REQUEST_ENABLE_ADMIN);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == ACTIVITY_RESULT_SUCCESS_ID)
+		if (requestCode == REQUEST_ENABLE_ADMIN)
 		{
 			// On approval MainActivity starts again and now passes its admin check; on refusal
 			// this screen stays open so the user can retry or cancel.
